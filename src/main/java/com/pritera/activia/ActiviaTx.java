@@ -1,0 +1,42 @@
+package com.pritera.activia;
+
+import java.util.HashMap;
+
+/**
+ * Holds one terminal's paths plus a map from upper-cased file names to their real names, so files
+ * can be written back in their original case.
+ */
+public class ActiviaTx {
+
+	private HashMap files = new HashMap(3);
+	private String activiaDir;
+	private String sitelDir;
+	private String dirSitel;
+	
+	public ActiviaTx(String activiaDir, String sitelDir, String dirSitel) {
+		this.activiaDir = activiaDir;
+		this.sitelDir = sitelDir;
+		this.dirSitel = dirSitel;
+	}
+	
+	public void putFile(String key, String file) {
+		files.put(key, file);
+	}
+	
+	public String getFile(String key) {
+		return (String) files.get(key);
+	}
+	
+	public String getActiviaDir() {
+		return activiaDir;
+	}
+	
+	public String getSitelDir() {
+		return sitelDir;
+	}
+	
+	public String getDirSitel() {
+		return dirSitel;
+	}
+	
+}
