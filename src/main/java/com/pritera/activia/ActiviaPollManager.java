@@ -33,8 +33,7 @@ public class ActiviaPollManager extends BasePollManager {
 			return;
 		// nombre real del archivo de estado (conserva el case)
 		String status = estadoFile.getName();
-		// Map keys are built from the -a path, so this lookup matches only when that path was
-		// given as absolute.
+		// Map keys are built from the -a path, which JActivia keeps absolute, so this lookup matches.
 		String activiaTerm = event.getDirectory().getAbsolutePath();
 		String termDir = ActiviaMap.getInstance().
 					 	 getTx(activiaTerm).
@@ -208,7 +207,7 @@ public class ActiviaPollManager extends BasePollManager {
 	 * at offset 192; files of 227 to 336 chars give those at offset 182. That code is looked up in
 	 * _sitel.emp. The first matching line replaces chars 4-7 with its columns 8-9 and 40-41,
 	 * giving "V901" + "ab" + "cd". The newline is added only when the code is non-blank and
-	 * _sitel.emp reads without error; any exception keeps the default line.
+	 * _sitel.emp reads without error; any exception keeps the default line and is logged.
 	 */
 	private String getSvl0(String clicab, String dirSitel) throws Exception {
 		StringBuffer line = new StringBuffer("V9011101");
@@ -231,6 +230,7 @@ public class ActiviaPollManager extends BasePollManager {
         
         String temp = sb.toString();
         if (temp.trim().length() > 0) {
+			BufferedReader bReader = null;
         	try {
 				boolean encontro = false;
 				File svlFile = new File(
@@ -238,7 +238,7 @@ public class ActiviaPollManager extends BasePollManager {
 							append(File.separatorChar).
 							append("_sitel.emp").toString());
 				FileInputStream fis = new FileInputStream(svlFile);
-				BufferedReader bReader = new BufferedReader(new InputStreamReader(fis));
+				bReader = new BufferedReader(new InputStreamReader(fis));
 								
 				String linea = null;
 				// Reading stops at end of file, at the first empty line, or after a match.
@@ -250,7 +250,10 @@ public class ActiviaPollManager extends BasePollManager {
 				}
 				line.append("\n");
         	} catch (Exception e) {
-        		
+        		logger.error(e);
+        	} finally {
+        		if (bReader != null)
+        			bReader.close();
         	}
         }
 

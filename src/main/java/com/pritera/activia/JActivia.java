@@ -30,15 +30,16 @@ public class JActivia {
 	/**
 	 * Each option is its letter followed directly by a value of at least 2 chars, so "-t50" sets
 	 * 50 ms and "-t5" is ignored. A later repeat overrides an earlier one, and a non-numeric -t
-	 * throws NumberFormatException. Prints usage and returns false when -a or -s is missing.
+	 * throws NumberFormatException. -a and -s are kept as absolute paths, the form the poll managers
+	 * look terminals up by. Prints usage and returns false when -a or -s is missing.
 	 */
 	private static boolean parse(String[] args) {
 		
 		for (int i = 0; i < args.length; i++) {
 			if (args[i].startsWith("-a") && args[i].length() > 3) 
-				directorioActivia = args[i].substring(2);
+				directorioActivia = new File(args[i].substring(2)).getAbsolutePath();
 			if (args[i].startsWith("-s") && args[i].length() > 3) 
-				directorioSitel = args[i].substring(2);
+				directorioSitel = new File(args[i].substring(2)).getAbsolutePath();
 			if (args[i].startsWith("-l") && args[i].length() > 3) 
 				logFile = args[i].substring(2);
 			if (args[i].startsWith("-t") && args[i].length() > 3) 
@@ -152,7 +153,7 @@ public class JActivia {
 						 term.length(), 
 						 "download");
 		sitelTerm = new File(term.toString());
-		mkdir = mkdir && sitelTerm.mkdirs();
+		mkdir = sitelTerm.mkdirs() && mkdir;
 		if (mkdir) logger.info("sitel terminal created");
 		
 		// si existe estado.rsp lo elimina

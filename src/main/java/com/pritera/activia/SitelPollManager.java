@@ -78,10 +78,10 @@ public class SitelPollManager extends BasePollManager {
 						append("download").
 						toString());
 				// When the reply starts with "0", .slt and .prn files in download are copied back
-				// to the activia terminal.
+				// to the activia terminal; with no download dir there is nothing to copy.
 				String[] downloadFiles = downloadDir.list(sltFilter);
 				String temp;
-				for (int j = 0; j < downloadFiles.length; j++) {
+				for (int j = 0; downloadFiles != null && j < downloadFiles.length; j++) {
 					src = new StringBuffer(downloadDir.getAbsolutePath()).
 								  append(File.separator).
 								  append(downloadFiles[j]).toString();
@@ -206,6 +206,9 @@ public class SitelPollManager extends BasePollManager {
 				ActiviaMap.getInstance()
 						  .getTx(dstDir)
 						  .getFile("STATUS.SLT");
+			// Sin nombre registrado (no hubo envio en esta ejecucion) se usa STATUS.SLT
+			if (statusFile == null)
+				statusFile = ActiviaPollManager.STATUS_SLT;
 			status.append(statusFile);
 			logger.debug(
 				new StringBuffer("changing status to [S] in ").

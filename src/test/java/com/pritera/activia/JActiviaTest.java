@@ -44,7 +44,12 @@ public class JActiviaTest {
 	}
 
 	private void start() {
-		JActivia.main(new String[] {"-a" + activia, "-s" + sitel, "-t50"});
+		start("");
+	}
+
+	/** Starts with the given ending on both dirs, such as a trailing separator. */
+	private void start(String end) {
+		JActivia.main(new String[] {"-a" + activia + end, "-s" + sitel + end, "-t50"});
 	}
 
 	/** Creates Ter<nn> holding a CLICAB.SLT of the given length and a status file holding C. */
@@ -91,11 +96,15 @@ public class JActiviaTest {
 		File leftover = new File(sitel, "term01/" + SitelPollManager.ESTADO_RSP);
 		leftover.getParentFile().mkdirs();
 		write(leftover, "0");
+		// Ter02 quedo a medias: upload sin download
+		new File(activia, "Ter02").mkdir();
+		new File(sitel, "term02/upload").mkdirs();
 
 		start();
 
 		assertTrue(new File(sitel, "term01/upload").isDirectory());
 		assertTrue(new File(sitel, "term01/download").isDirectory());
+		assertTrue(new File(sitel, "term02/download").isDirectory());
 		assertFalse(leftover.exists());
 		assertFalse(new File(sitel, "term/upload").exists());
 	}
@@ -152,6 +161,11 @@ public class JActiviaTest {
 		assertEquals("V9011101\n", read(new File(sitel, "term02/upload/_svl.0")));
 		waitFor(new File(sitel, "tx/term03"), "");
 		assertEquals("V9011101", read(new File(sitel, "term03/upload/_svl.0")));
+
+		// _sitel.emp queda cerrado tras cada envio
+		File[] open = new File("/proc/self/fd").listFiles();
+		for (int i = 0; open != null && i < open.length; i++)
+			assertFalse(open[i].getCanonicalPath().endsWith("_sitel.emp"));
 	}
 
 	@Test
@@ -160,8 +174,16 @@ public class JActiviaTest {
 		ter01.mkdir();
 		write(new File(ter01, "Clicab.slt"), "corto");
 		write(new File(ter01, "STATUS.SLT"), "C");
-		start();
+		// Ter02 quedo pendiente de otra ejecucion y su download fue borrado
+		File ter02 = new File(activia, "Ter02");
+		ter02.mkdir();
+		write(new File(ter02, "STATUS.SLT"), "P");
+		start(File.separator);
 		waitFor(new File(sitel, "tx/term01"), "");
+		assertTrue(new File(sitel, "term02/download").delete());
+		reply("term02", "0");
+		waitFor(new File(ter02, "STATUS.SLT"), "S");
+		assertFalse(new File(ter02, "null").exists());
 
 		File download = new File(sitel, "term01/download");
 		write(new File(download, "CLICAB.SLT"), "respuesta");
