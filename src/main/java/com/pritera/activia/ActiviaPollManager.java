@@ -67,7 +67,7 @@ public class ActiviaPollManager extends BasePollManager {
 					sendTx(activiaTerm, 
 						   termDir, 
 						   status, 
-						   tx.getDirSitel());
+						   tx.getSitelRootDir());
 				}
 			} else {
 				logger.error(
@@ -87,7 +87,7 @@ public class ActiviaPollManager extends BasePollManager {
 			String activiaDir, 
 			String sitelDir, 
 			String status,
-			String dirSitel) throws Exception {
+			String sitelRootDir) throws Exception {
 		
 		logger.info(
 			new StringBuffer("Procesando tx [").
@@ -127,7 +127,7 @@ public class ActiviaPollManager extends BasePollManager {
 				toString();
 
 		// This must run before the loop below, which deletes CLICAB from the activia dir.
-		String svlLine = getSvl0(path, dirSitel);
+		String svlLine = getSvl0(path, sitelRootDir);
 
 		File dir = new File(activiaDir);
 		String[] files = dir.list();
@@ -209,7 +209,7 @@ public class ActiviaPollManager extends BasePollManager {
 	 * giving "V901" + "ab" + "cd". The newline is added only when the code is non-blank and
 	 * _sitel.emp reads without error; any exception keeps the default line and is logged.
 	 */
-	private String getSvl0(String clicab, String dirSitel) throws Exception {
+	private String getSvl0(String clicab, String sitelRootDir) throws Exception {
 		StringBuffer line = new StringBuffer("V9011101");
 		StringBuffer sb = new StringBuffer(6);
     	FileReader reader = null;
@@ -234,7 +234,7 @@ public class ActiviaPollManager extends BasePollManager {
         	try {
 				boolean encontro = false;
 				File svlFile = new File(
-						new StringBuffer(dirSitel).
+						new StringBuffer(sitelRootDir).
 							append(File.separatorChar).
 							append("_sitel.emp").toString());
 				FileInputStream fis = new FileInputStream(svlFile);

@@ -11,12 +11,12 @@ public class ActiviaTx {
 	private HashMap files = new HashMap(3);
 	private String activiaDir;
 	private String sitelDir;
-	private String dirSitel;
+	private String sitelRootDir;
 	
-	public ActiviaTx(String activiaDir, String sitelDir, String dirSitel) {
+	public ActiviaTx(String activiaDir, String sitelDir, String sitelRootDir) {
 		this.activiaDir = activiaDir;
 		this.sitelDir = sitelDir;
-		this.dirSitel = dirSitel;
+		this.sitelRootDir = sitelRootDir;
 	}
 	
 	public void putFile(String key, String file) {
@@ -35,8 +35,8 @@ public class ActiviaTx {
 		return sitelDir;
 	}
 	
-	public String getDirSitel() {
-		return dirSitel;
+	public String getSitelRootDir() {
+		return sitelRootDir;
 	}
 	
 }
