@@ -21,7 +21,7 @@ public class JActivia {
 		Logger.getLogger(JActivia.class);
 	private static String directorioActivia;
 	private static String directorioSitel;
-	private static String logFile = "log4jconfig.xml";
+	private static String log4jConfigFile = "log4jconfig.xml";
 	private static long pollInterval  = 1000;
 	private static DirectoryPoller activiaPoller;
 	private static DirectoryPoller sitelPoller;
@@ -41,7 +41,7 @@ public class JActivia {
 			if (args[i].startsWith("-s") && args[i].length() > 3) 
 				directorioSitel = new File(args[i].substring(2)).getAbsolutePath();
 			if (args[i].startsWith("-l") && args[i].length() > 3) 
-				logFile = args[i].substring(2);
+				log4jConfigFile = args[i].substring(2);
 			if (args[i].startsWith("-t") && args[i].length() > 3) 
 				pollInterval = Integer.parseInt(args[i].substring(2));
 		}
@@ -188,7 +188,7 @@ public class JActivia {
 		
 		// si los argumentos son validos se inicializan los pollers
 		if (parse(args)) {
-			DOMConfigurator.configure(logFile);
+			DOMConfigurator.configure(log4jConfigFile);
 			logger.info("Initializing jactivia " + RELEASE_VERSION);
 			FilenameFilter activiaTermsFilter = 
 				new FilenameFilter() {
