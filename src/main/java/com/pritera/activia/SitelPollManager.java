@@ -155,7 +155,7 @@ public class SitelPollManager extends BasePollManager {
 				String statusFile = 
 					ActiviaMap.getInstance()
 							  .getTx(dstDir)
-							  .getFile("STATUS.SLT");
+							  .getFile(ActiviaPollManager.STATUS_SLT);
 							  
 				logger.debug(
 					new StringBuffer("status file es ")
@@ -205,7 +205,7 @@ public class SitelPollManager extends BasePollManager {
 			String statusFile = 
 				ActiviaMap.getInstance()
 						  .getTx(dstDir)
-						  .getFile("STATUS.SLT");
+						  .getFile(ActiviaPollManager.STATUS_SLT);
 			// Sin nombre registrado (no hubo envio en esta ejecucion) se usa STATUS.SLT
 			if (statusFile == null)
 				statusFile = ActiviaPollManager.STATUS_SLT;
