@@ -224,7 +224,7 @@ public class ActiviaPollManager extends BasePollManager {
         reader.close();
         if (len >= 337) {
         	sb.append(buffer, 192, 6);
-        } else if (file.length() >= 227) {
+        } else if (len >= 227) {
 			sb.append(buffer, 182, 6);
         }
         
